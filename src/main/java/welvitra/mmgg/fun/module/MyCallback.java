@@ -1,0 +1,7 @@
+package welvitra.mmgg.fun.module;
+
+// 回调接口处理
+public interface MyCallback {
+
+    void execute(String selector, String param);
+}
