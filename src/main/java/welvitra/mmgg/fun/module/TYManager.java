@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -898,6 +899,16 @@ public class TYManager extends ReactContextBaseJavaModule {
                 }
                 break;
         }
+    }
+
+    // 个推透传消息交给主宿主的TYManager发往RN端
+    public static void sendPushResult(String result) {
+        ReactContext context = ((ReactApplication) MainApplication.MyApplication).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        if (context == null) {
+            Log.e("result", "sendPushResult: TYManager not created yet, dropped " + result);
+            return;
+        }
+        ((TYManager) context.getCatalystInstance().getNativeModule("TYManager")).sendEvent("pushResult", result);
     }
 
     @ReactMethod

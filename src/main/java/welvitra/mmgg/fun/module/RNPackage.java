@@ -1,0 +1,20 @@
+package welvitra.mmgg.fun.module;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// 把原生模块交给RN端
+public class RNPackage implements ReactPackage {
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        List<NativeModule> modules = new ArrayList<>();
+        modules.add(new AppModule(reactContext));
+        modules.add(new TYManager(reactContext));
+        return modules;
+    }
+}

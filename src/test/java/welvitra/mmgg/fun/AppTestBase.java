@@ -1,0 +1,92 @@
+package welvitra.mmgg.fun;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.Callback;
+import com.tuya.smart.home.sdk.TuyaStandIn;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import welvitra.mmgg.fun.activity.MainActivity;
+import welvitra.mmgg.fun.module.DeviceManager;
+import welvitra.mmgg.fun.utils.OkHttpUtils;
+
+// Starts the app as Android does: MainApplication from the manifest, MainActivity from the launcher intent.
+// MainActivity is never destroyed here: its onDestroy calls System.exit(0).
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected MainApplication app;
+    protected ActivityController<MainActivity> main;
+
+    @Before
+    public void startApp() {
+        TuyaStandIn.reset();
+        DeviceManager.devices.clear();
+        OkHttpUtils.getInstance().initUrl(null, null);
+        MainApplication.PluginProtocol = "";
+        MainApplication.PluginReactNativeHost = null;
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected CatalystInstance mainJs() {
+        return ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext().getCatalystInstance();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T> T module(String name) {
+        return (T) mainJs().getNativeModule(name);
+    }
+
+    // The Notif_Common events that reached JS through this instance, each as [event, value, ...].
+    protected static List<JSONArray> events(CatalystInstance js) throws JSONException {
+        List<JSONArray> events = new ArrayList<>();
+        for (String call : js.getRecord()) {
+            if (call.startsWith("RCTDeviceEventEmitter.emit")) {
+                JSONArray args = new JSONArray(call.substring(call.indexOf('[')));
+                events.add(new JSONArray(args.getString(1)));
+            }
+        }
+        return events;
+    }
+
+    // A JS callback: keeps what each invoke passed.
+    protected static class Answers implements Callback {
+        public final List<Object[]> calls = new ArrayList<>();
+
+        @Override
+        public void invoke(Object... args) {
+            calls.add(args);
+        }
+
+        public Object[] last() {
+            return calls.get(calls.size() - 1);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Tuya Home SDK's IDevListener (the SDK, its cloud and the BLE devices cannot be had here; see README).
+package com.tuya.smart.sdk.api;
+
+public interface IDevListener {
+    void onDpUpdate(String devId, String dpStr);
+
+    void onRemoved(String devId);
+
+    void onStatusChanged(String devId, boolean online);
+
+    void onNetworkStatusChanged(String devId, boolean status);
+
+    void onDevInfoUpdate(String devId);
+}
