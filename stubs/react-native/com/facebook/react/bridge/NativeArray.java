@@ -1,5 +1,6 @@
 // Stand-in for React Native's NativeArray (React Native's runtime cannot run here; see README).
-// It keeps its values in Java and shows them as a JSON array, as React Native's toString() does.
+// It keeps its values in Java and shows them as a JSON array, as React Native's toString() does
+// (with no escaped slashes).
 package com.facebook.react.bridge;
 
 import org.json.JSONArray;
@@ -12,6 +13,6 @@ public abstract class NativeArray {
 
     @Override
     public String toString() {
-        return new JSONArray(mValues).toString();
+        return new JSONArray(mValues).toString().replace("\\/", "/");
     }
 }
