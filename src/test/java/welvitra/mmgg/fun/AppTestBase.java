@@ -64,13 +64,16 @@ public abstract class AppTestBase {
         return (T) mainJs().getNativeModule(name);
     }
 
-    // The Notif_Common events that reached JS through this instance, each as [event, value, ...].
-    protected static List<JSONArray> events(CatalystInstance js) throws JSONException {
+    // TYManager's events (Notif_Common, or MGRouter_Notif_Common in a plugin) named so that reached this JS,
+    // each as [event, value, ...].
+    protected static List<JSONArray> events(CatalystInstance js, String name) throws JSONException {
         List<JSONArray> events = new ArrayList<>();
         for (String call : js.getRecord()) {
-            if (call.startsWith("RCTDeviceEventEmitter.emit")) {
-                JSONArray args = new JSONArray(call.substring(call.indexOf('[')));
-                events.add(new JSONArray(args.getString(1)));
+            if (call.matches("(RCTDeviceEventEmitter.emit|Router.MGRouter_Notif_Common)\\[.*")) {
+                JSONArray event = new JSONArray(new JSONArray(call.substring(call.indexOf('['))).getString(1));
+                if (event.getString(0).equals(name)) {
+                    events.add(event);
+                }
             }
         }
         return events;

@@ -40,6 +40,7 @@ public class TuyaStandIn {
             TuyaHomeSdk.session = null;
             TuyaHomeSdk.devices.clear();
             TuyaHomeSdk.firmware.clear();
+            TuyaHomeSdk.nextId = 1000;
         });
     }
 }
