@@ -36,12 +36,21 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() {
+        resetApp();
+        launchMain();
+    }
+
+    // The app's statics and the stand-in outlive a test: each test starts them anew.
+    protected void resetApp() {
         TuyaStandIn.reset();
         DeviceManager.devices.clear();
         OkHttpUtils.getInstance().initUrl(null, null);
         MainApplication.PluginProtocol = "";
         MainApplication.PluginReactNativeHost = null;
         app = (MainApplication) RuntimeEnvironment.getApplication();
+    }
+
+    protected void launchMain() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         idle();
