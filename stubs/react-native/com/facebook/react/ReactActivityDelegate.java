@@ -4,6 +4,7 @@ package com.facebook.react;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableNativeArray;
 
 public class ReactActivityDelegate {
@@ -38,7 +39,7 @@ public class ReactActivityDelegate {
         }
         manager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
             @Override
-            public void onReactContextInitialized(com.facebook.react.bridge.ReactContext context) {
+            public void onReactContextInitialized(ReactContext context) {
                 context.getCatalystInstance().callFunction("AppRegistry", "runApplication", args);
                 manager.removeReactInstanceEventListener(this);
             }
