@@ -239,8 +239,11 @@ public class TuyaHomeSdk {
             main(() -> {
                 HomeBean home = ownedHome(homeId);
                 if (home == null) {
-                    callback.onError(session == null ? "USER_SESSION_LOSS" : "HOME_NOT_FOUND",
-                            session == null ? SESSION_LOSS : "No such home for this user");
+                    if (session == null) {
+                        callback.onError("USER_SESSION_LOSS", SESSION_LOSS);
+                    } else {
+                        callback.onError("HOME_NOT_FOUND", "No such home for this user");
+                    }
                     return;
                 }
                 home.getDeviceList().clear();
@@ -349,11 +352,12 @@ public class TuyaHomeSdk {
                     byte[] chunk = new byte[512];
                     long sent = 0;
                     int read;
-                    int percent = 0;
+                    int reported = 0;
                     while ((read = in.read(chunk)) > 0) {
                         sent += read;
-                        if (sent * 100 / file.length() > percent) {
-                            percent = (int) (sent * 100 / file.length());
+                        int percent = (int) (sent * 100 / file.length());
+                        if (percent > reported) {
+                            reported = percent;
                             listener.onUpgrade(percent);
                         }
                     }
