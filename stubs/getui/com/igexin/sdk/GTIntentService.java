@@ -1,6 +1,6 @@
 // Stand-in for Getui's GTIntentService (Getui's push SDK and server cannot be had here; see README).
-// A run delivers a message as the push daemon would, by starting the service with an Intent whose
-// extra KIND names the callback and whose extra DATA carries its value; each goes to its callback.
+// The push service (PushService) starts it with each message it gets: the Intent's extra KIND names the
+// callback and its extra DATA carries the value; each goes to its callback.
 package com.igexin.sdk;
 
 import android.app.Service;

@@ -13,6 +13,7 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.soloader.SoLoader;
+import com.igexin.sdk.PushManager;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 
@@ -22,6 +23,8 @@ import solrinex.mmgg.basemodule.CareerPenCommon;
 
 import welvitra.mmgg.fun.module.RNPackage;
 import welvitra.mmgg.fun.plugin.MyReactApplication;
+import welvitra.mmgg.fun.service.GTPushService;
+import welvitra.mmgg.fun.service.SolrinexIntentService;
 
 public class MainApplication extends Application implements ReactApplication, MyReactApplication {
 
@@ -76,6 +79,9 @@ public class MainApplication extends Application implements ReactApplication, My
     TuyaHomeSdk.setDebugMode(true);
 
     sdkInit = true;
+
+    PushManager.getInstance().initialize(this, GTPushService.class);
+    PushManager.getInstance().registerPushIntentService(this, SolrinexIntentService.class);
 
     try {
       ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);

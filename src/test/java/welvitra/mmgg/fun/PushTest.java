@@ -1,6 +1,7 @@
 package welvitra.mmgg.fun;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -13,25 +14,33 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
+import welvitra.mmgg.fun.service.GTPushService;
 import welvitra.mmgg.fun.service.SolrinexIntentService;
 
 public class PushTest extends AppTestBase {
+    private Intent pushService; // what the app's start asked Android to start
 
     @Before
     @Override
     public void startApp() {
         resetApp(); // MainActivity starts in the tests themselves
+        pushService = shadowOf(app).getNextStartedService();
     }
 
+    // The push server reaches the push service that the app started; Android then starts the one it names.
     private void deliver(String payload) {
-        Intent message = new Intent(app, SolrinexIntentService.class)
+        Intent message = new Intent(pushService)
                 .putExtra(GTIntentService.KIND, "payload")
                 .putExtra(GTIntentService.DATA, payload);
-        Robolectric.buildService(SolrinexIntentService.class, message).create().startCommand(0, 1);
+        Robolectric.buildService(GTPushService.class, message).create().startCommand(0, 1);
+        Intent handedOn = shadowOf(app).getNextStartedService();
+        assertEquals(SolrinexIntentService.class.getName(), handedOn.getComponent().getClassName());
+        Robolectric.buildService(SolrinexIntentService.class, handedOn).create().startCommand(0, 1);
     }
 
     @Test
     public void aPassThroughPayloadReachesJsAsAnEvent() throws Exception {
+        assertEquals(GTPushService.class.getName(), pushService.getComponent().getClassName());
         launchMain();
         deliver("{\"order\":1}");
         deliver("second");
