@@ -44,7 +44,9 @@ public class ReactActivityDelegate {
                 manager.removeReactInstanceEventListener(this);
             }
         });
-        manager.createReactContextInBackground();
+        if (!manager.hasStartedCreatingInitialContext()) {
+            manager.createReactContextInBackground();
+        }
     }
 
     protected void onResume() {

@@ -49,9 +49,10 @@ public class ReactInstanceManager {
         mListeners.remove(listener);
     }
 
+    // Only for the first context, as in React Native: a second call fails its assertion.
     public void createReactContextInBackground() {
         if (mHasStartedCreatingInitialContext) {
-            return;
+            throw new AssertionError("createReactContextInBackground should only be called once");
         }
         mHasStartedCreatingInitialContext = true;
         ReactApplicationContext context = new ReactApplicationContext(mHost.getApplication());

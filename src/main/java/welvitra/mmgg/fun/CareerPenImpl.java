@@ -159,8 +159,10 @@ public class CareerPenImpl implements ICareerPenMeetingCallback {
                         reactInstanceManager.removeReactInstanceEventListener(this);
                     }
                 });
-                //在后台创建上下文对象
-                reactNativeHost.getReactInstanceManager().createReactContextInBackground();
+                //在后台创建上下文对象，已在创建时只等待
+                if (!reactInstanceManager.hasStartedCreatingInitialContext()) {
+                    reactNativeHost.getReactInstanceManager().createReactContextInBackground();
+                }
             } else {
                 ScriptLoadUtil.getCatalystInstance(reactNativeHost).callFunction(RNModuleName, RNMethodName, params);
             }

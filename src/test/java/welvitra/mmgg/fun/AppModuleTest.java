@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.location.LocationManager;
+import android.os.Build;
 import android.provider.Settings;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import welvitra.mmgg.fun.module.AppModule;
 import welvitra.mmgg.fun.module.TYManager;
@@ -76,6 +78,16 @@ public class AppModuleTest extends AppTestBase {
         int px = resources.getDimensionPixelSize(resources.getIdentifier("status_bar_height", "dimen", "android"));
         assertTrue(px > 0);
         assertEquals(Math.round(px / resources.getDisplayMetrics().density), answers.last()[0]);
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26); // Android 8, a brand with no notch API
+        try {
+            appModule().getScreenNotchHeight(answers);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(2, answers.calls.size());
+        assertEquals(answers.calls.get(0)[0], answers.last()[0]);
     }
 
     @Test
@@ -102,6 +114,12 @@ public class AppModuleTest extends AppTestBase {
         main.get().onRequestPermissionsResult(2, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertArrayEquals(new Object[]{-1}, answers.last());
         assertNull(TYManager.permissionCallback);
+
+        // Android still counts the first request open: it answers the next one at once with empty results
+        tyManager.cameraPermission(answers);
+        assertEquals(2, answers.calls.size());
+        assertArrayEquals(new Object[]{-1}, answers.last());
+        main.get().onRequestPermissionsResult(1, new String[0], new int[0]);
     }
 
     @Test

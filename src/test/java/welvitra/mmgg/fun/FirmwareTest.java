@@ -80,11 +80,13 @@ public class FirmwareTest extends AppTestBase {
     }
 
     @Test
-    public void aFailedDownloadStartsNoUpgrade() throws Exception {
+    public void aFailedDownloadStartsNoUpgradeAndTellsTheFailure() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404));
         tyManager.sendOTAPack(devId, "{\"url\": \"" + server.url("/fw.bin") + "\", \"version\": \"1.1.0\"}", new Answers());
         idle();
-        assertEquals(0, events(mainJs(), "updateStatus").size());
+        List<JSONArray> status = events(mainJs(), "updateStatus");
+        assertEquals(1, status.size());
+        assertEquals("0", status.get(0).getString(1));
         assertEquals("1.0.0", TuyaHomeSdk.getDataInstance().getDeviceBean(devId).verSw);
     }
 }

@@ -73,17 +73,19 @@ public class PluginRoutingTest extends AppTestBase {
     public void pluginMessagesReachThePluginJsOnceItsContextExists() {
         route(0, "lamp://open", null);
         route(2, "lamp://data", "{\"on\":true}"); // no plugin context yet: waits for it
+        route(5, "lamp://notify", "[\"connectState\",\"0\"]"); // the context is being created: waits too
         assertNull(pluginJs());
         idle();
         route(4, "ignored", null);
         route(5, "lamp://notify", "[\"connectState\",\"1\"]");
         assertEquals(Arrays.asList(
                 "Router.MGRouter_transData[\"lamp://data\",\"{\\\"on\\\":true}\",7]",
+                "Router.MGRouter_Notif_Common[\"lamp://notify\",\"[\\\"connectState\\\",\\\"0\\\"]\"]",
                 "Router.MGRouter_init[\"lamp://open\",\"pages/home\",\"https://plugins.example\"]",
                 "Router.MGRouter_Notif_Common[\"lamp://notify\",\"[\\\"connectState\\\",\\\"1\\\"]\"]"),
                 pluginJs().getRecord());
         route(3, "lamp://close", null); // empty in the app: nothing reaches JS
-        assertEquals(3, pluginJs().getRecord().size());
+        assertEquals(4, pluginJs().getRecord().size());
     }
 
     @Test

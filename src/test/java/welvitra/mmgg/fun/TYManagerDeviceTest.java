@@ -137,7 +137,10 @@ public class TYManagerDeviceTest extends AppTestBase {
         Thread.sleep(1300);
         assertTrue(DeviceManager.getInstance().isContainsKey(devId));
         tyManager.blueToothDisconnectWaitSeconds(devId, 1);
+        tyManager.blueToothDisconnectWaitSeconds(devId, 2); // the later wait replaces the earlier one
         Thread.sleep(1300);
+        assertTrue(DeviceManager.getInstance().isContainsKey(devId));
+        Thread.sleep(1000);
         idle();
         assertFalse(DeviceManager.getInstance().isContainsKey(devId));
         assertFalse(TuyaHomeSdk.getDataInstance().getDeviceBean(devId).isOnline);

@@ -2,12 +2,19 @@ package welvitra.mmgg.fun;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import com.tuya.smart.android.user.api.IUidLoginCallback;
+import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.time.Duration;
 
 import welvitra.mmgg.fun.module.TYManager;
 
@@ -40,6 +47,8 @@ public class TYManagerLoginTest extends AppTestBase {
         login(tyManager, "u1", "secret");
         assertArrayEquals(new Object[]{"0", "Wrong password"}, login(tyManager, "u1", "other"));
         assertArrayEquals(new Object[]{"0", "uid and password must not be empty"}, login(tyManager, "u2", ""));
+        idleFor(10_000); // tried again a few times, then given up
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -52,12 +61,27 @@ public class TYManagerLoginTest extends AppTestBase {
     }
 
     @Test
-    public void connectDeviceBeforeLoginAnswersTheSessionError() throws Exception {
+    public void connectDeviceWithoutTheHomeAnswersTheFailure() throws Exception {
         TYManager tyManager = module("TYManager");
         tyManager.connectDevice("vdev1");
         idle();
         JSONArray event = events(mainJs(), "connectDevice").get(0);
         assertEquals("0", event.getString(1));
         assertEquals("-1", event.getString(3));
+
+        login(tyManager, "u1", "secret");
+        TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid("86", "u2", "other", true, new IUidLoginCallback() {
+            public void onSuccess(User user, long homeId) {
+            }
+
+            public void onError(String code, String error) {
+            }
+        }); // another account signs in: u1's home detail is refused
+        idle();
+        tyManager.connectDevice("vdev1");
+        idle();
+        event = events(mainJs(), "connectDevice").get(1);
+        assertEquals("0", event.getString(1));
+        assertEquals("vdev1", event.getString(2));
     }
 }

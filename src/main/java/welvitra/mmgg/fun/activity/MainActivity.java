@@ -44,16 +44,18 @@ public class MainActivity extends ReactActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
+        // 先交给RN的权限回调
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION: {
-                // 位置权限结果不做处理
-                int locationResult = grantResults[0];
+                // 位置权限结果不做处理，取消时结果为空
+                int locationResult = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
                 break;
             }
 
-            // 摄像头权限回调处理
+            // 摄像头权限回调处理，取消时结果为空即未授权
             case PERMISSION_REQUEST_COARSE_CAMERA:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     TYManager.permissionCallback.invoke(0);
                 } else {
                     TYManager.permissionCallback.invoke(-1);

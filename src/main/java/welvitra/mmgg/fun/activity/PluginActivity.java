@@ -68,7 +68,9 @@ public class PluginActivity extends ReactActivity {
             mReactInstanceManager.removeReactInstanceEventListener(this);
           }
         });
-        mReactNativeHost.getReactInstanceManager().createReactContextInBackground();
+        if (!mReactInstanceManager.hasStartedCreatingInitialContext()) {
+          mReactNativeHost.getReactInstanceManager().createReactContextInBackground();
+        }
       }
 
     } catch (Exception e) {

@@ -77,7 +77,9 @@ public class PluginMainActivity extends ReactActivity {
           mReactInstanceManager.removeReactInstanceEventListener(this);
         }
       });
-      mReactNativeHost.getReactInstanceManager().createReactContextInBackground();
+      if (!mReactInstanceManager.hasStartedCreatingInitialContext()) {
+        mReactNativeHost.getReactInstanceManager().createReactContextInBackground();
+      }
     }
   }
 }

@@ -194,6 +194,9 @@ public class AppModule extends ReactContextBaseJavaModule {
                     result[0] = NotchScreenUtil.getRealNotchHeight(activity);
                     Log.e("result---", "DEVICE_BRAND_XIAOMI:Notch " + result[0]);
                 }
+            } else {
+                // 其他品牌
+                result[0] = NotchScreenUtil.getStatusBarHeight(activity);
             }
             callBackHeight(callback, result[0]);
         } else {

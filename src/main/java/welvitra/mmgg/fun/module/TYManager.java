@@ -89,6 +89,7 @@ public class TYManager extends ReactContextBaseJavaModule {
     private String token = "";
     private int curHomeCount = 0;
     private int activeCount = 0;
+    private int loginCount = 0;
     private Gson gson;
     private ITuyaBleManager bleManager;
     private BleConnectStatusListener bleConnectStatusListener = new BleConnectStatusListener() {
@@ -200,6 +201,7 @@ public class TYManager extends ReactContextBaseJavaModule {
         if (mHandler.hasMessages(MSG_TUYA_LOGIN_AGAIN)) {
             mHandler.removeMessages(MSG_TUYA_LOGIN_AGAIN);
         }
+        loginCount = 0;
         loginTuya(ccode, uid, pwd);
     }
 
@@ -212,6 +214,7 @@ public class TYManager extends ReactContextBaseJavaModule {
                 fileObj.addProperty("uid", uid);
                 OkHttpUtils.getInstance().uploadTuYaError(false, "", "", fileObj.toString(), "login tuya success", 0);
                 String gson = new Gson().toJson(user);
+                loginCount = 0;
                 getHomeManager();
                 Log.e(TAG, "tuya loginTuya success");
                 execCallback("login", "1", gson);
@@ -232,7 +235,11 @@ public class TYManager extends ReactContextBaseJavaModule {
                 obj.addProperty("pwd", pwd);
                 msg.obj = obj;
                 msg.what = MSG_TUYA_LOGIN_AGAIN;
-                mHandler.sendMessageDelayed(msg, 1000);
+                // 最多再试三次
+                if (loginCount < 3) {
+                    loginCount++;
+                    mHandler.sendMessageDelayed(msg, 1000);
+                }
                 execCallback("login", "0", s1);
             }
         });
@@ -262,8 +269,13 @@ public class TYManager extends ReactContextBaseJavaModule {
     private void getHomeManager() {
         if (curHomeCount < 5) {
             curHomeCount++;
-        } else if (curMyCallback != null) {
-            curMyCallback.execute("0", "");
+        } else {
+            curHomeCount = 0;
+            if (curMyCallback != null) {
+                curMyCallback.execute("0", "");
+                curMyCallback = null;
+            }
+            return;
         }
         TuyaHomeSdk.getHomeManagerInstance().queryHomeList(new ITuyaGetHomeListCallback() {
             @Override
@@ -321,6 +333,7 @@ public class TYManager extends ReactContextBaseJavaModule {
                         return;
                     }
                 }
+                callback.invoke("0");
             } else {
                 callback.invoke("1");
             }
@@ -403,7 +416,7 @@ public class TYManager extends ReactContextBaseJavaModule {
     public void connectDevice(String deviceId) {
         Log.e(TAG, " start connectDevice: " + deviceId);
         if (deviceId == null) {
-            sendEvent("0", deviceId);
+            sendEvent("connectDevice", "0", deviceId);
             return;
         }
         if (getDevice(deviceId) != null) {
@@ -423,7 +436,7 @@ public class TYManager extends ReactContextBaseJavaModule {
                     }
                     if (homeModel == null) {
                         Log.e(TAG, "connectDevice: faile home id is null");
-                        sendEvent("0", deviceId, null);
+                        sendEvent("connectDevice", "0", deviceId);
                         return;
                     }
                     long homeid = homeModel.getHomeId();
@@ -442,7 +455,7 @@ public class TYManager extends ReactContextBaseJavaModule {
                             }
                             if (TextUtils.isEmpty(MainApplication.PluginProtocol)) {
                                 Log.e(TAG, "onSuccess:PluginProtocol  is null ");
-                                DeviceManager.getInstance().put(devId, device, 1000 * 15);
+                                DeviceManager.getInstance().put(deviceId, device, 1000 * 15);
                                 sendEvent("connectDevice", "1", deviceId);
                             } else {
                                 JsonObject fileObj1 = new JsonObject();
@@ -463,7 +476,7 @@ public class TYManager extends ReactContextBaseJavaModule {
                             fileObj.addProperty("message", errorMsg);
                             fileObj.addProperty("errorCode", errorCode);
                             OkHttpUtils.getInstance().uploadTuYaError(true, deviceId, fileObj.toString(), "", "", 0);
-                            sendEvent("0", deviceId, null);
+                            sendEvent("connectDevice", "0", deviceId);
                         }
                     });
                 }
@@ -515,6 +528,9 @@ public class TYManager extends ReactContextBaseJavaModule {
         }
         if (iTyDevice == null) {
             Log.e(TAG, "publishCommand: device null");
+            if (callback != null) {
+                callback.invoke("0");
+            }
             return;
         }
         addCallback("publishcommand", callback);
@@ -699,25 +715,27 @@ public class TYManager extends ReactContextBaseJavaModule {
             URL url = new URL(destUrl);
             URLConnection urlCon = url.openConnection();
             urlCon.connect();
-            BufferedInputStream is = new BufferedInputStream(urlCon.getInputStream());
             int BUFFER_SIZE = 1024;
             byte[] buf = new byte[BUFFER_SIZE];
             int count = 0;
 
-            //将文件写到内存卡中
-            OutputStream os = new FileOutputStream(filePath);
-            while ((count = is.read(buf)) != -1) {
-                os.write(buf, 0, count);
+            //将文件写到内存卡中，出错时也关闭两个流
+            try (BufferedInputStream is = new BufferedInputStream(urlCon.getInputStream());
+                 OutputStream os = new FileOutputStream(filePath)) {
+                while ((count = is.read(buf)) != -1) {
+                    os.write(buf, 0, count);
+                }
+                os.flush();
             }
-            os.flush();
-            os.close();
-            is.close();
             if (callback != null) {
                 callback.execute("200", null);
             }
             return true;
         } catch (Exception ex) {
-            Log.d("error", ex.getMessage());
+            Log.d("error", String.valueOf(ex));
+            if (callback != null) {
+                callback.execute("0", String.valueOf(ex));
+            }
             return false;
         }
     }
@@ -731,7 +749,7 @@ public class TYManager extends ReactContextBaseJavaModule {
 
         Log.e("TAG", "sendOTAPack:---> " + path);
         Random random = new Random();
-        random.setSeed(10000);
+        random.setSeed(System.currentTimeMillis());
         downloadFile(jsonMap.get("url") + "?t=" + random.nextLong(), path, new MyCallback() {
             @Override
             public void execute(String status, String message) {
@@ -860,7 +878,7 @@ public class TYManager extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void stopConnectDevice() {
+    public synchronized void stopConnectDevice() {
         if (timer != null) {
             timer.cancel();
             timer.purge();
@@ -868,7 +886,7 @@ public class TYManager extends ReactContextBaseJavaModule {
         }
     }
 
-    private void timerConnect() {
+    private synchronized void timerConnect() {
         if (timer == null) {
             timer = new Timer();
         }
@@ -934,9 +952,7 @@ public class TYManager extends ReactContextBaseJavaModule {
                 connectBle(devId);
             } else {
                 Log.e(TAG, "timerTask devIsOnLine " + devIsOnLine);
-                timer.cancel();
-                timer.purge();
-                timer = null;
+                stopConnectDevice();
             }
         }
 

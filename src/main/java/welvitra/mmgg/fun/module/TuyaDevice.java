@@ -37,6 +37,13 @@ class TuyaDevice {
 
     // 定时任务接口
     public void timerTask(int interval) {
+        // 新的延时取代未到时的旧任务
+        if (task != null) {
+            task.cancel();
+        }
+        if (timer == null) {
+            timer = new Timer();
+        }
         timer.purge();
         task = new TimerTask() {
             @Override
@@ -54,8 +61,10 @@ class TuyaDevice {
         if (task != null) {
             task.cancel();
         }
+        // 停掉计时线程，再次定时时重建
         if (timer != null) {
-            timer.purge();
+            timer.cancel();
+            timer = null;
         }
     }
 
