@@ -1192,7 +1192,9 @@ public abstract class AbsProtocolDelegate implements BleProtocolApi, Handler.Cal
                     deviceDataBean.setData(payloadBytes);
                     DevRequest devRequest = new DevRequest(ret.sn, 8);
                     devRequest.setRequestParams(deviceDataBean);
-                    onBleDeviceRequestListener.onRequest(devRequest);
+                    if (onBleDeviceRequestListener != null) {
+                        onBleDeviceRequestListener.onRequest(devRequest);
+                    }
                     if (rep.isNeedResp) {
                         sendSubcontractReplyFrame(rep, 32796, WHAT_SEND_BLE_DATA_TIMEOUT);
                     }

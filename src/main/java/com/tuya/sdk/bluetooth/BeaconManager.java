@@ -205,7 +205,12 @@ public class BeaconManager
                     L.i(TAG, "callback called");
                     callback.onSuccess();
                 }
+                return;
             }
+        }
+        // 多个dp或编码失败
+        if (callback != null) {
+            callback.onError("error", "dps is not supported");
         }
     }
 
@@ -277,6 +282,9 @@ public class BeaconManager
         String beaconData = (String) meta.get("beaconData");
         if (beaconData != null) {
             Map<String, String> map = (Map<String, String>) JSON.parse(beaconData);
+            if (map == null) {
+                return false;
+            }
             String protocolVersion = map.get("pv");
             if ("00".equals(protocolVersion)) {
                 return true;
@@ -409,6 +417,11 @@ public class BeaconManager
         }
         if (isSupportSend(deviceBean)) {//支持发送指令
             sendDpBeacon(devId, deviceBean.getMac(), deviceBean.getLocalKey(), dps, callback);
+        } else {
+            if (callback != null) {
+                callback.onError("error", "device does not support sending");
+            }
+            return;
         }
         mDpsCache.putPublishedDps(devId, dps);
     }
@@ -444,6 +457,11 @@ public class BeaconManager
         String groupMac = getGroupMac(groupBean.getLocalId());
         if (isSupportSend(deviceBean)) { //支持发送指令
             sendDpBeacon(deviceBean.devId, groupMac, groupBean.getGroupKey(), dps, callback);
+        } else {
+            if (callback != null) {
+                callback.onError("error", "device does not support sending");
+            }
+            return;
         }
         GroupDpsRecorder.record(groupId, dps);
     }

@@ -398,6 +398,9 @@ public class BleDeviceController extends BleControllerBase {
                                     request.setInput(1);
                                     protocolApi.onBusinessResult(request, null);
                                 }
+                            } else {
+                                request.setInput(1);
+                                protocolApi.onBusinessResult(request, null);
                             }
                         }
                     });
@@ -435,6 +438,9 @@ public class BleDeviceController extends BleControllerBase {
                                     request.setInput(1);
                                     protocolApi.onBusinessResult(request, null);
                                 }
+                            } else {
+                                request.setInput(1);
+                                protocolApi.onBusinessResult(request, null);
                             }
                         }
                     });
@@ -456,6 +462,11 @@ public class BleDeviceController extends BleControllerBase {
         DeviceBean dev = null;
         if (instance != null) {
             dev = instance.getDevListCacheManager().getDev(controllerBean.devId);
+        }
+        if (dev == null) {
+            setDefaultInput(request);
+            protocolApi.onBusinessResult(request, null);
+            return;
         }
 
         String nodeId = dev.getNodeId();

@@ -23,7 +23,7 @@ public class GenericOnOffGetAction extends BaseRequestAction {
     }
 
     public static final int OPCODE = 0x8201;
-    private static final int OPCODE_UNACKNOWLEDGED = 0x824E;
+    private static final int OPCODE_UNACKNOWLEDGED = 0x8204; // Generic OnOff Status
 
     @Override
     public byte[] buildParams() {

@@ -37,7 +37,7 @@ public class SecureRequestAction extends BaseRequestAction {
     }
 
     public int getFlag() {
-        return commandType;
+        return flag;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class SecureRequestAction extends BaseRequestAction {
     }
 
     public final int getCommandType() {
-        return flag;
+        return commandType;
     }
 
 

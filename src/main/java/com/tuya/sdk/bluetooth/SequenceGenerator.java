@@ -10,8 +10,8 @@ public class SequenceGenerator {
     }
 
     public int nextId() {
-        if (counter > 0xFFFFFF) {
-            counter = 0x01;
+        if (counter >= 0xFFFFFF) {
+            counter = 0x00;
         }
         return ++counter;
     }

@@ -124,6 +124,7 @@ public class SigMeshBatchActivator extends SigMeshActivator {
         String productId = ByteConverter.toHexString(sigSearchBean.getProductId());
         if (TextUtils.isEmpty(productId)) {
             addSubDevCallback.onError("210026", "product is null");
+            return;
         }
         int version = sigSearchBean.getVersionIdentifier();
         byte[] versionBytes = ByteConverter.toBytes(version);
@@ -276,9 +277,11 @@ public class SigMeshBatchActivator extends SigMeshActivator {
     private synchronized void handleConfirmProvisionState(FastConfirmProvisionState stateMessage) {
         handler.removeCallbacks(confirmTimeoutRunnable);
 
+        boolean newlyConfirmed = false;
         for (DeviceProvisionItem item : items) {
-            if(item.addressSet && stateMessage.getSrcAddress() == item.device.getMeshAddress()) {
+            if(item.addressSet && !item.confirmed && stateMessage.getSrcAddress() == item.device.getMeshAddress()) {
                 item.confirmed = true;
+                newlyConfirmed = true;
             }
         }
 
@@ -292,7 +295,7 @@ public class SigMeshBatchActivator extends SigMeshActivator {
 
         if (stillWaiting) {
             handler.postDelayed(confirmTimeoutRunnable, CONFIRM_TIMEOUT_MS);
-        } else {
+        } else if (newlyConfirmed) { // a repeated confirm after all were confirmed finishes nothing again
             finishProvisioning();
         }
 

@@ -68,19 +68,23 @@ public class SigMeshController implements IMeshLocalController {
             return;
         }
         if (schemaMap == null) {
-            callback.onError("11001", "this schema is not exist");
+            if (callback != null) {
+                callback.onError("11001", "this schema is not exist");
+            }
             return;
         }
         TuyaSigMeshBean bean = MeshBeanStore.getInstance().getMeshBean(mMeshId);
         if (bean == null || bean.getProvisionedMeshNode() == null) {
-            callback.onError("11001", "mesh is offline");
+            if (callback != null) {
+                callback.onError("11001", "mesh is offline");
+            }
             return;
         }
         MeshCommandBuilder commandBuilder = CommandBuilderRegistry.getBuilder(pcc);
         List<MeshCommand2> commandList = commandBuilder.buildPublishCommands(dps, schemaMap, false);
         if (!commandList.isEmpty()) {
             sendCommandList(commandList, nodeId, bean.getAppkey(), bean.getMacAdress(), false, callback);
-        } else {
+        } else if (callback != null) {
             callback.onError("11001", "this device not support publish");
         }
     }
@@ -111,7 +115,9 @@ public class SigMeshController implements IMeshLocalController {
             return;
         }
         if (param == null || TextUtils.isEmpty(param.getNodeId())) {
-            callback.onError("11002", "device is remove");
+            if (callback != null) {
+                callback.onError("11002", "device is remove");
+            }
             return;
         }
         // 获取devId，Map中的数据点集合，Map-key（id或code），value
@@ -209,9 +215,19 @@ public class SigMeshController implements IMeshLocalController {
             return;
         }
         TuyaSigMeshBean sigMeshBean = MeshBeanStore.getInstance().getMeshBean(mMeshId);
-        if (sigMeshBean == null) return;
+        if (sigMeshBean == null) {
+            if (callback != null) {
+                callback.onError("13006", "mesh_off_line");
+            }
+            return;
+        }
         provisionedMeshNode = sigMeshBean.getProvisionedMeshNode();
-        if (provisionedMeshNode == null) return;
+        if (provisionedMeshNode == null) {
+            if (callback != null) {
+                callback.onError("13006", "mesh_off_line");
+            }
+            return;
+        }
 
         SendCommandParams params = new SendCommandParams.SendCommandParamsBuilder(provisionedMeshNode.getNodeMac(), nodeId, categoryCode)
                 .setAppKey(sigMeshBean.getAppkey())
@@ -237,9 +253,19 @@ public class SigMeshController implements IMeshLocalController {
             return;
         }
         TuyaSigMeshBean sigMeshBean = MeshBeanStore.getInstance().getMeshBean(mMeshId);
-        if (sigMeshBean == null) return;
+        if (sigMeshBean == null) {
+            if (callback != null) {
+                callback.onError("13006", "mesh_off_line");
+            }
+            return;
+        }
         ProvisionedMeshNode provisionedMeshNode = sigMeshBean.getProvisionedMeshNode();
-        if (provisionedMeshNode == null) return;
+        if (provisionedMeshNode == null) {
+            if (callback != null) {
+                callback.onError("13006", "mesh_off_line");
+            }
+            return;
+        }
 
         SendCommandParams params = new SendCommandParams.SendCommandParamsBuilder(provisionedMeshNode.getNodeMac(), nodeId)
                 .setAppKey(appKey)
@@ -276,9 +302,11 @@ public class SigMeshController implements IMeshLocalController {
             return;
         }
         String key = params.getKey();
-        if (TextUtils.isEmpty(key) && callback != null) {
+        if (TextUtils.isEmpty(key)) {
             L.e(TAG, "key is empty");
-            callback.onError("11001", "key is empty!!");
+            if (callback != null) {
+                callback.onError("11001", "key is empty!!");
+            }
             return;
         }
         String pcc = params.getPcc();

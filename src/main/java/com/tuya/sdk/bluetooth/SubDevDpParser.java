@@ -65,6 +65,9 @@ public class SubDevDpParser extends DevicePluginBase  {
                 if(index + 2 > bytes.length)break;
                 int d = ((bytes[index++] & 0xff)<<8) +(bytes[index++] & 0xff);
                 map.put(String.valueOf(dpsId), d);
+            }else{
+                // other types are skipped by their length
+                index += dpsLen & 0xff;
             }
         }
 

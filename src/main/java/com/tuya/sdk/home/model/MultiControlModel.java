@@ -186,6 +186,10 @@ public class MultiControlModel implements ITuyaDeviceMultiControl {
     @Override
     public void getDeviceDpInfoList(String devId, final ITuyaDataCallback<ArrayList<DeviceDpInfoBean>> callback) {
         long homeId = findHomeId(devId);
+        if (homeId == -1L) {
+            callback.onError("", "home module not exist");
+            return;
+        }
         if (homeId == 0L) {
             callback.onError("", "The device not belongs this home or it has been removed");
             return;

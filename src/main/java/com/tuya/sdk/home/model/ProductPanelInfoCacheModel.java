@@ -161,6 +161,8 @@ public class ProductPanelInfoCacheModel {
                     if (listITuyaDataCallback != null) {
                         listITuyaDataCallback.onSuccess(productList);
                     }
+                } else if (listITuyaDataCallback != null) { // 成功但没有产品
+                    listITuyaDataCallback.onSuccess(new ArrayList<ProductPanelInfoBean>());
                 }
             }
         });

@@ -60,6 +60,7 @@ public enum WeatherAbility {
                     } catch (Exception e) {
                         L.e(TAG, "[getCurrentLocationWeathers] weatherBean error:");
                         e.printStackTrace();
+                        callback.onError("-1", e.toString());
                     }
                 }
             });
@@ -107,6 +108,7 @@ public enum WeatherAbility {
                     } catch (Exception e) {
                         L.e(TAG, "[getWeatherByHome] weatherBean error:");
                         e.printStackTrace();
+                        callback.onError("-1", e.toString());
                     }
                 }
             });

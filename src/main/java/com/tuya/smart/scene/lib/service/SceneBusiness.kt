@@ -538,8 +538,8 @@ class SceneBusiness : Business() {
                 "type" to 2
             )
 
-            val list = productId.split(",")
-            if (list.isEmpty()) {
+            val list = productId.split(",").filter { it.isNotEmpty() }
+            if (list.size <= 1) {
                 map["pid"] = productId
             } else {
                 map["pidList"] = list

@@ -224,6 +224,7 @@ internal object ExecuteService: IExecuteService {
         val listener: IDeviceMqttProtocolListener<MQ_401_SmartEnableUpdate> =
             mqttCallback ?: return
         DeviceUtil.unRegisterDeviceMqttListener(MQ_401_SmartEnableUpdate::class.java, listener)
+        mqttCallback = null // the next register wraps its own callback
     }
 
     override fun onDestroy() {
