@@ -95,7 +95,7 @@ public class TYManager extends ReactContextBaseJavaModule {
     private BleConnectStatusListener bleConnectStatusListener = new BleConnectStatusListener() {
         @Override
         public void onConnectStatusChanged(String devId, String status) {
-            Log.e("result", "onConnectStatusChanged:devId " + devId + "--status--" + status);
+            Log.e(TAG, "onConnectStatusChanged:devId " + devId + "--status--" + status);
             if (status.equals("CONNECTED")) {
                 connectCount = 0;
                 bleManager.unregisterDevcieConnectStatus(devId);
@@ -127,9 +127,9 @@ public class TYManager extends ReactContextBaseJavaModule {
         mHandler = new ActivityHandler(reactContext, this);
     }
 
-    private void execCallback(String unqueKey, Object... values) {
-        if (callbackMap.containsKey(unqueKey)) {
-            ArrayList<Callback> callbacks = callbackMap.get(unqueKey);
+    private void execCallback(String uniqueKey, Object... values) {
+        if (callbackMap.containsKey(uniqueKey)) {
+            ArrayList<Callback> callbacks = callbackMap.get(uniqueKey);
             if (callbacks.size() > 0) {
                 Callback callback = callbacks.get(callbacks.size() - 1);
                 callback.invoke(values);
@@ -139,11 +139,11 @@ public class TYManager extends ReactContextBaseJavaModule {
         }
     }
 
-    private void addCallback(String unqueKey, Callback callback) {
-        ArrayList<Callback> callbacks = callbackMap.get(unqueKey);
+    private void addCallback(String uniqueKey, Callback callback) {
+        ArrayList<Callback> callbacks = callbackMap.get(uniqueKey);
         if (callbacks == null) {
             callbacks = new ArrayList<>();
-            callbackMap.put(unqueKey, callbacks);
+            callbackMap.put(uniqueKey, callbacks);
         }
         if (callback != null) {
             callbacks.add(callback);
@@ -155,7 +155,7 @@ public class TYManager extends ReactContextBaseJavaModule {
             if (DeviceManager.getInstance().get(devId).getITuyaDevice() != null) {
                 return DeviceManager.getInstance().get(devId).getITuyaDevice();
             } else {
-                Log.e("result", "getDevice: null");
+                Log.e(TAG, "getDevice: null");
             }
         }
         return null;
@@ -213,21 +213,20 @@ public class TYManager extends ReactContextBaseJavaModule {
                 fileObj.addProperty("code", ccode);
                 fileObj.addProperty("uid", uid);
                 OkHttpUtils.getInstance().uploadTuYaError(false, "", "", fileObj.toString(), "login tuya success", 0);
-                String gson = new Gson().toJson(user);
+                String jsonStr = new Gson().toJson(user);
                 loginCount = 0;
                 getHomeManager();
                 Log.e(TAG, "tuya loginTuya success");
-                execCallback("login", "1", gson);
+                execCallback("login", "1", jsonStr);
             }
 
             @Override
-            public void onError(String s, String s1) {
-                // s: error code, s1: error message
+            public void onError(String code, String error) {
                 JsonObject fileObj = new JsonObject();
                 fileObj.addProperty("code", ccode);
                 fileObj.addProperty("uid", uid);
-                OkHttpUtils.getInstance().uploadTuYaError(true, "", s1, fileObj.toString(), "", 0);
-                Log.e(TAG, "tuya login error: code " + s + "---" + s1);
+                OkHttpUtils.getInstance().uploadTuYaError(true, "", error, fileObj.toString(), "", 0);
+                Log.e(TAG, "tuya login error: code " + code + "---" + error);
                 Message msg = Message.obtain();
                 JsonObject obj = new JsonObject();
                 obj.addProperty("code", ccode);
@@ -240,7 +239,7 @@ public class TYManager extends ReactContextBaseJavaModule {
                     loginCount++;
                     mHandler.sendMessageDelayed(msg, 1000);
                 }
-                execCallback("login", "0", s1);
+                execCallback("login", "0", error);
             }
         });
     }
@@ -301,17 +300,17 @@ public class TYManager extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onError(String s, String s1) {
+            public void onError(String code, String error) {
                 JsonObject fileObj = new JsonObject();
-                fileObj.addProperty("errorCode",s);
+                fileObj.addProperty("errorCode",code);
                 fileObj.addProperty("action","getHomeManager");
-                fileObj.addProperty("error",s1);
+                fileObj.addProperty("error",error);
                 fileObj.addProperty("time",new Date().getTime());
-                OkHttpUtils.getInstance().uploadTuYaError(true, "", s1, "", "", 0);
-                Log.e(TAG, "getHomeManager fail:errorCode:" + s + "---" + s1);
-                if (s1.equals("Session is not exist and need login again")) {
+                OkHttpUtils.getInstance().uploadTuYaError(true, "", error, "", "", 0);
+                Log.e(TAG, "getHomeManager fail:errorCode:" + code + "---" + error);
+                if (error.equals("Session is not exist and need login again")) {
                     if (curMyCallback != null) {
-                        curMyCallback.execute("0", s1);
+                        curMyCallback.execute("0", error);
                         curMyCallback = null;
                     }
                 } else {
@@ -326,12 +325,9 @@ public class TYManager extends ReactContextBaseJavaModule {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null) {
             if (!bluetoothAdapter.isEnabled()) {
-                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                if (mBluetoothAdapter != null) {
-                    if (mBluetoothAdapter.enable()) {
-                        callback.invoke("1");
-                        return;
-                    }
+                if (bluetoothAdapter.enable()) {
+                    callback.invoke("1");
+                    return;
                 }
                 callback.invoke("0");
             } else {
@@ -388,7 +384,6 @@ public class TYManager extends ReactContextBaseJavaModule {
                 fileObj.addProperty("homeId", homeId);
                 OkHttpUtils.getInstance().uploadTuYaError(false, deviceStr, "", fileObj.toString(), deviceBean.toString(), 1);
                 activeCount = 0;
-                Gson gson = new Gson();
                 String jsonStr = gson.toJson(deviceBean);
                 Log.e(TAG, "startBleConfig onSuccess " + activeCount);
                 execCallback("activeble", "1", jsonStr);
@@ -455,7 +450,7 @@ public class TYManager extends ReactContextBaseJavaModule {
                             }
                             if (TextUtils.isEmpty(MainApplication.PluginProtocol)) {
                                 Log.e(TAG, "onSuccess:PluginProtocol  is null ");
-                                DeviceManager.getInstance().put(deviceId, device, 1000 * 15);
+                                DeviceManager.getInstance().put(deviceId, device, DeviceManager.INTERVAL);
                                 sendEvent("connectDevice", "1", deviceId);
                             } else {
                                 JsonObject fileObj1 = new JsonObject();
@@ -518,7 +513,7 @@ public class TYManager extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void publishCommand(String devId, String dsp, Callback callback) {
+    public void publishCommand(String devId, String dps, Callback callback) {
         Log.e(TAG, "publishCommand:deviceId " + devId);
         ITuyaDevice iTyDevice = null;
         if (TextUtils.isEmpty(MainApplication.PluginProtocol)) {
@@ -534,22 +529,22 @@ public class TYManager extends ReactContextBaseJavaModule {
             return;
         }
         addCallback("publishcommand", callback);
-        Log.e(TAG, "publishCommand：" + dsp);
+        Log.e(TAG, "publishCommand：" + dps);
         JsonObject fileObj = new JsonObject();
         fileObj.addProperty("Action", "tuyaDevice send publishDps");
         fileObj.addProperty("deviceId", devId);
-        fileObj.addProperty("dps", dsp);
+        fileObj.addProperty("dps", dps);
         OkHttpUtils.getInstance().uploadTuYaError(false, devId, "", "", fileObj.toString(), 1);
-        iTyDevice.publishDps(dsp, new IResultCallback() {
+        iTyDevice.publishDps(dps, new IResultCallback() {
             @Override
-            public void onError(String s, String s1) {
-                Log.e(TAG, "publishCommand：onError: " + s1);
+            public void onError(String code, String error) {
+                Log.e(TAG, "publishCommand：onError: " + error);
                 execCallback("publishcommand", "0");
                 JsonObject fileObj1 = new JsonObject();
                 fileObj1.addProperty("Action", "tuyaDevice publishDps");
                 fileObj1.addProperty("deviceId", devId);
-                fileObj1.addProperty("code", s);
-                fileObj1.addProperty("error", s1);
+                fileObj1.addProperty("code", code);
+                fileObj1.addProperty("error", error);
                 OkHttpUtils.getInstance().uploadTuYaError(true, devId, fileObj1.toString(), "", "", 1);
             }
 
@@ -560,7 +555,7 @@ public class TYManager extends ReactContextBaseJavaModule {
                 JsonObject fileObj1 = new JsonObject();
                 fileObj1.addProperty("Action", "tuyaDevice send publishDps");
                 fileObj1.addProperty("deviceId", devId);
-                fileObj1.addProperty("dps", dsp);
+                fileObj1.addProperty("dps", dps);
                 fileObj1.addProperty("result", "success");
                 OkHttpUtils.getInstance().uploadTuYaError(false, devId, "", "", fileObj1.toString(), 1);
             }
@@ -591,7 +586,7 @@ public class TYManager extends ReactContextBaseJavaModule {
                 DeviceManager.getInstance().remove(devId);
             }
             if (online) {
-                DeviceManager.getInstance().put(devId, device, 1000 * 15);
+                DeviceManager.getInstance().put(devId, device, DeviceManager.INTERVAL);
             }
             devIsOnLine = online;
             JsonObject fileObj = new JsonObject();
@@ -616,16 +611,16 @@ public class TYManager extends ReactContextBaseJavaModule {
     @ReactMethod
     public void removeDevice(String devId, Callback callback) {
         addCallback("removedevice", callback);
-        ITuyaDevice[] itDevice = new ITuyaDevice[]{getDevice(devId)};
-        if (itDevice[0] != null) {
-            itDevice[0].removeDevice(new IResultCallback() {
+        ITuyaDevice itDevice = getDevice(devId);
+        if (itDevice != null) {
+            itDevice.removeDevice(new IResultCallback() {
                 @Override
-                public void onError(String s, String s1) {
-                    execCallback("removedevice", "0", s1);
+                public void onError(String code, String error) {
+                    execCallback("removedevice", "0", error);
                     JsonObject fileObj = new JsonObject();
                     fileObj.addProperty("Action", "ITuyaDevice  removeDevice");
                     fileObj.addProperty("deviceId", devId);
-                    fileObj.addProperty("code", s);
+                    fileObj.addProperty("code", code);
                     fileObj.addProperty("error", "error");
                     OkHttpUtils.getInstance().uploadTuYaError(true, devId, fileObj.toString(), "", "", 1);
                 }
@@ -634,7 +629,6 @@ public class TYManager extends ReactContextBaseJavaModule {
                 public void onSuccess() {
                     execCallback("removedevice", "1");
                     removeDevice(devId);
-                    itDevice[0] = null;
                     TYManager.this.devId = null;
                     JsonObject fileObj = new JsonObject();
                     fileObj.addProperty("Action", "ITuyaDevice  removeDevice");
@@ -699,10 +693,6 @@ public class TYManager extends ReactContextBaseJavaModule {
      * @return 下载是否成功
      */
     public boolean downloadFile(final String destUrl, final String filePath, final MyCallback callback) {
-        String[] PERMISSIONS_STORAGE = {
-                Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE,
-        };
         //检测是否有写的权限
         ActivityCompat.checkSelfPermission(mContext,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -753,7 +743,7 @@ public class TYManager extends ReactContextBaseJavaModule {
         downloadFile(jsonMap.get("url") + "?t=" + random.nextLong(), path, new MyCallback() {
             @Override
             public void execute(String status, String message) {
-                if (status == "200") {
+                if ("200".equals(status)) {
                     TuyaHomeSdk.getBleManager().startBleOta(tuyaUuid, 0, (String) jsonMap.get("version"), path, new OnBleUpgradeListener() {
                         @Override
                         public void onUpgrade(int progress) {
@@ -796,7 +786,6 @@ public class TYManager extends ReactContextBaseJavaModule {
 
     public void sendEvent(String eventName, String value, String devId, String errcode) {
         String[] array = {eventName, value == null ? "" : value, devId, errcode};
-        Gson gson = new Gson();
         String jsonStr = gson.toJson(array);
         if (mContext != null) {
             if (MainApplication.PluginProtocol != null && !TextUtils.isEmpty(MainApplication.PluginProtocol)) {
@@ -823,7 +812,7 @@ public class TYManager extends ReactContextBaseJavaModule {
             }
         }
         String jsonStr = gson.toJson(array);
-        Log.e("result", "sendNativeEvent: " + jsonStr);
+        Log.e(TAG, "sendNativeEvent: " + jsonStr);
         mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("Notif_Common", jsonStr);
     }
 
@@ -890,7 +879,7 @@ public class TYManager extends ReactContextBaseJavaModule {
         if (timer == null) {
             timer = new Timer();
         }
-        timer.schedule(new connectTask(), 0, 1000 * delayTime);
+        timer.schedule(new ConnectTask(), 0, 1000 * delayTime);
     }
 
     public void handleMessage(Message msg) {
@@ -943,7 +932,7 @@ public class TYManager extends ReactContextBaseJavaModule {
         return "TYManager";
     }
 
-    class connectTask extends TimerTask {
+    class ConnectTask extends TimerTask {
 
         @Override
         public void run() {
