@@ -10,20 +10,20 @@ import java.lang.ref.WeakReference;
 
 // 在主线程把消息转交给TYManager处理
 class ActivityHandler extends Handler {
-    WeakReference<ReactApplicationContext> mRefActivity;
-    private TYManager tYManager;
+    WeakReference<ReactApplicationContext> mRefContext;
+    private TYManager tyManager;
 
-    public ActivityHandler(ReactApplicationContext activity, TYManager tYManager) {
+    public ActivityHandler(ReactApplicationContext context, TYManager tyManager) {
         super(Looper.getMainLooper());
-        mRefActivity = new WeakReference<>(activity);
-        this.tYManager = tYManager;
+        mRefContext = new WeakReference<>(context);
+        this.tyManager = tyManager;
     }
 
     @Override
     public void handleMessage(Message msg) {
-        if (mRefActivity == null || mRefActivity.get() == null || this.tYManager == null) {
+        if (mRefContext == null || mRefContext.get() == null || this.tyManager == null) {
             return;
         }
-        tYManager.handleMessage(msg);
+        tyManager.handleMessage(msg);
     }
 }

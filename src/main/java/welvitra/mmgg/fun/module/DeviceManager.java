@@ -19,7 +19,7 @@ import welvitra.mmgg.fun.utils.OkHttpUtils;
 public class DeviceManager implements DeviceListener {
     private static final String TAG = "result";
     public static final int INTERVAL = 15 * 1000;
-    public static ConcurrentHashMap<String, Object> devices = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, TuyaDevice> devices = new ConcurrentHashMap<>();
 
     static DeviceManager deviceManager = new DeviceManager();
 
@@ -63,7 +63,7 @@ public class DeviceManager implements DeviceListener {
         synchronized (devices) {
 
             if (devices.containsKey(key)) {
-                TuyaDevice removeDevice = (TuyaDevice) devices.remove(key);
+                TuyaDevice removeDevice = devices.remove(key);
                 removeDevice.cancelTask();
                 if (null != removeDevice.getITuyaDevice()) {
                     removeDevice.getITuyaDevice().unRegisterDevListener();
@@ -77,8 +77,6 @@ public class DeviceManager implements DeviceListener {
                     jsonObject.addProperty("Action", " tuya disconnectBleDevice");
                 jsonObject.addProperty("deviceId", key);
                 OkHttpUtils.getInstance().uploadTuYaError(false, key,  "", "", jsonObject.toString(), 0);
-
-                devices.remove(key);
             }
         }
     }
@@ -97,7 +95,7 @@ public class DeviceManager implements DeviceListener {
     public TuyaDevice get(String key) {
         synchronized (devices) {
             if (devices.containsKey(key)) {
-                return (TuyaDevice) devices.get(key);
+                return devices.get(key);
             } else {
                 return null;
             }
