@@ -15,7 +15,7 @@ import welvitra.mmgg.fun.utils.StatusBarUtils;
 public class MainActivity extends ReactActivity {
     public static MainActivity mainActivity; // 当前activity对象
     public static final int ACTION_LOCATION_SOURCE_SETTINGS = 3; // 打开位置设置的请求码
-    private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1; // 请求地理位置权限
+    public static final int PERMISSION_REQUEST_COARSE_LOCATION = 1; // 请求地理位置权限
     private static final int PERMISSION_REQUEST_COARSE_CAMERA = 2; // 请求摄像头权限
 
     @Override
@@ -48,8 +48,7 @@ public class MainActivity extends ReactActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION: {
-                // 位置权限结果不做处理，取消时结果为空
-                int locationResult = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
+                // 位置权限结果不做处理
                 break;
             }
 

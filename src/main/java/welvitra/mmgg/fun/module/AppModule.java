@@ -54,7 +54,7 @@ public class AppModule extends ReactContextBaseJavaModule {
             ApplicationInfo info = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             if (info == null){
                 callback.invoke("COMMON");
-            };
+            }
             String channelName = info.metaData.getString("CHANNEL_NAME");
             callback.invoke(channelName);
 
@@ -79,11 +79,10 @@ public class AppModule extends ReactContextBaseJavaModule {
                 // execute every time, else your else part will work
 
                 String[] permissions = {
-                        android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION};
 
-                // 1: 地理位置权限的请求码
-                mActivity.requestPermissions(permissions, 1);
+                mActivity.requestPermissions(permissions, MainActivity.PERMISSION_REQUEST_COARSE_LOCATION);
             }
         }
 
@@ -132,7 +131,7 @@ public class AppModule extends ReactContextBaseJavaModule {
     private void getScreenNotchHeight(final Activity activity, final Callback callback) {
         final int result[] = {0};
 
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             //安卓 9.0 及以上版本
             View decorView = activity.getWindow().getDecorView();
             decorView.post(new Runnable() {
@@ -156,11 +155,11 @@ public class AppModule extends ReactContextBaseJavaModule {
                     callBackHeight(callback, result[0]);
                 }
             });
-        } else if (android.os.Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //安卓 8.0 及以上版本
-            int deviceHeight = NotchScreenUtil.getDeviceBrand();
+            int deviceBrand = NotchScreenUtil.getDeviceBrand();
 
-            if (deviceHeight == 2) {
+            if (deviceBrand == NotchScreenUtil.DEVICE_BRAND_HUAWEI) {
                 //华为
                 if (NotchScreenUtil.hasNotchInScreenAtHuawei(activity)) {
                     result[0] = NotchScreenUtil.getNotchSizeAtHuawei(activity);
@@ -168,7 +167,7 @@ public class AppModule extends ReactContextBaseJavaModule {
                     result[0] = NotchScreenUtil.getStatusBarHeight(activity);
                 }
 
-            } else if (deviceHeight == 1) {
+            } else if (deviceBrand == NotchScreenUtil.DEVICE_BRAND_OPPO) {
                 //OPPO
                 if (NotchScreenUtil.hasNotchInScreenAtOppo(activity)) {
                     result[0] = NotchScreenUtil.getNotchSizeAtOppo();
@@ -176,7 +175,7 @@ public class AppModule extends ReactContextBaseJavaModule {
                     result[0] = NotchScreenUtil.getStatusBarHeight(activity);
                 }
 
-            } else if (deviceHeight == 3) {
+            } else if (deviceBrand == NotchScreenUtil.DEVICE_BRAND_VIVO) {
                 //VIVO
                 if (NotchScreenUtil.hasNotchInScreenAtVivo(activity)) {
                     result[0] = NotchScreenUtil.getNotchSizeAtVivo(activity);
@@ -184,7 +183,7 @@ public class AppModule extends ReactContextBaseJavaModule {
                     result[0] = NotchScreenUtil.getStatusBarHeight(activity);
                 }
 
-            } else if (deviceHeight == 4) {
+            } else if (deviceBrand == NotchScreenUtil.DEVICE_BRAND_XIAOMI) {
                 // 小米
                 Log.e("result---", "DEVICE_BRAND_XIAOMI: ");
                 if (NotchScreenUtil.hasNotchInScreenAtMi()) {
