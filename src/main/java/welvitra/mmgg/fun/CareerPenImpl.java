@@ -54,9 +54,9 @@ public class CareerPenImpl implements ICareerPenMeetingCallback {
         }
     }
 
-    private void initPlugin(Context context, PluginParamsBean intent) {
-        final String componentName = intent.getPluginComponentName();
-        final String jsBundleName = intent.getPluginJsBundleName();
+    private void initPlugin(Context context, PluginParamsBean bean) {
+        final String componentName = bean.getPluginComponentName();
+        final String jsBundleName = bean.getPluginJsBundleName();
         MainApplication.PluginComponentName = componentName;
         MainApplication.PluginReactNativeHost = new ReactNativeHost(MainApplication.MyApplication) {
 
@@ -90,17 +90,17 @@ public class CareerPenImpl implements ICareerPenMeetingCallback {
             }
 
         };
-        MainApplication.PluginUrl = intent.getPluginUrl();
-        MainApplication.PluginProtocol = intent.getPluginProtocol();
-        MainApplication.PluginBaseUrl = intent.getPluginBaseUrl();
-        MainApplication.PluginMethodIndex = intent.getPluginMethodIndex();
+        MainApplication.PluginUrl = bean.getPluginUrl();
+        MainApplication.PluginProtocol = bean.getPluginProtocol();
+        MainApplication.PluginBaseUrl = bean.getPluginBaseUrl();
+        MainApplication.PluginMethodIndex = bean.getPluginMethodIndex();
 
 
         Intent in = new Intent(context, PluginActivity.class);
-        in.putExtra("PluginUrl", intent.getPluginUrl());
-        in.putExtra("PluginBaseUrl", intent.getPluginBaseUrl());
-        in.putExtra("PluginMethodIndex", intent.getPluginMethodIndex());
-        in.putExtra("PluginProtocol", intent.getPluginProtocol());
+        in.putExtra("PluginUrl", bean.getPluginUrl());
+        in.putExtra("PluginBaseUrl", bean.getPluginBaseUrl());
+        in.putExtra("PluginMethodIndex", bean.getPluginMethodIndex());
+        in.putExtra("PluginProtocol", bean.getPluginProtocol());
         context.startActivity(in);
     }
 
@@ -142,7 +142,7 @@ public class CareerPenImpl implements ICareerPenMeetingCallback {
         sendPluginRN(context, "Router", "MGRouter_init", arr);
     }
 
-    public void sendPluginRN(Context context, String RNModuleName, String RNMethodName, NativeArray params) {
+    public void sendPluginRN(Context context, String moduleName, String methodName, NativeArray params) {
         try {
             Context applicationContext = context.getApplicationContext();
             ReactNativeHost reactNativeHost = ((MyReactApplication) applicationContext).getReactNativeMyHost();
@@ -154,17 +154,17 @@ public class CareerPenImpl implements ICareerPenMeetingCallback {
                     @Override
                     public void onReactContextInitialized(ReactContext context) {
                         //获取rn实例catalystInstance，调用通用方法类进行指定js指定模块指定函数调用
-                        ScriptLoadUtil.getCatalystInstance(reactNativeHost).callFunction(RNModuleName, RNMethodName, params);
+                        ScriptLoadUtil.getCatalystInstance(reactNativeHost).callFunction(moduleName, methodName, params);
                         //移除监听
                         reactInstanceManager.removeReactInstanceEventListener(this);
                     }
                 });
                 //在后台创建上下文对象，已在创建时只等待
                 if (!reactInstanceManager.hasStartedCreatingInitialContext()) {
-                    reactNativeHost.getReactInstanceManager().createReactContextInBackground();
+                    reactInstanceManager.createReactContextInBackground();
                 }
             } else {
-                ScriptLoadUtil.getCatalystInstance(reactNativeHost).callFunction(RNModuleName, RNMethodName, params);
+                ScriptLoadUtil.getCatalystInstance(reactNativeHost).callFunction(moduleName, methodName, params);
             }
         } catch (Exception e) {
             Log.w("sendPluginRN", e.toString());

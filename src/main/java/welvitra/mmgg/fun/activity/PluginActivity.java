@@ -55,21 +55,21 @@ public class PluginActivity extends ReactActivity {
       WritableNativeArray nativeArray = new WritableNativeArray();
       nativeArray.pushString(closedProtocol);
 
-      ReactNativeHost mReactNativeHost = ((ReactApplication) getApplication()).getReactNativeHost();
-      ReactInstanceManager mReactInstanceManager = mReactNativeHost.getReactInstanceManager();
+      ReactNativeHost reactNativeHost = ((ReactApplication) getApplication()).getReactNativeHost();
+      ReactInstanceManager reactInstanceManager = reactNativeHost.getReactInstanceManager();
 
-      if (mReactInstanceManager.hasStartedCreatingInitialContext() && ScriptLoadUtil.getCatalystInstance(mReactNativeHost) != null) {
-        ScriptLoadUtil.getCatalystInstance(mReactNativeHost).callFunction("Router", "MGRouter_onClose", nativeArray);
+      if (reactInstanceManager.hasStartedCreatingInitialContext() && ScriptLoadUtil.getCatalystInstance(reactNativeHost) != null) {
+        ScriptLoadUtil.getCatalystInstance(reactNativeHost).callFunction("Router", "MGRouter_onClose", nativeArray);
       } else {
-        mReactInstanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
+        reactInstanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
           @Override
           public void onReactContextInitialized(ReactContext context) {
-            ScriptLoadUtil.getCatalystInstance(mReactNativeHost).callFunction("Router", "MGRouter_onClose", nativeArray);
-            mReactInstanceManager.removeReactInstanceEventListener(this);
+            ScriptLoadUtil.getCatalystInstance(reactNativeHost).callFunction("Router", "MGRouter_onClose", nativeArray);
+            reactInstanceManager.removeReactInstanceEventListener(this);
           }
         });
-        if (!mReactInstanceManager.hasStartedCreatingInitialContext()) {
-          mReactNativeHost.getReactInstanceManager().createReactContextInBackground();
+        if (!reactInstanceManager.hasStartedCreatingInitialContext()) {
+          reactInstanceManager.createReactContextInBackground();
         }
       }
 

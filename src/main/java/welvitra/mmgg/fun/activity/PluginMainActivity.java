@@ -63,22 +63,22 @@ public class PluginMainActivity extends ReactActivity {
 
 
   // 传递参数到RN端
-  public void sendRN(String name,String methodName, NativeArray Pluginparams) {
-    ReactNativeHost mReactNativeHost = ((ReactApplication) getApplication()).getReactNativeHost();
-    ReactInstanceManager mReactInstanceManager = mReactNativeHost.getReactInstanceManager();
+  public void sendRN(String name,String methodName, NativeArray params) {
+    ReactNativeHost reactNativeHost = ((ReactApplication) getApplication()).getReactNativeHost();
+    ReactInstanceManager reactInstanceManager = reactNativeHost.getReactInstanceManager();
 
-    if (mReactInstanceManager.hasStartedCreatingInitialContext() && ScriptLoadUtil.getCatalystInstance(mReactNativeHost) != null) {
-      ScriptLoadUtil.getCatalystInstance(mReactNativeHost).callFunction(name, methodName, Pluginparams);
+    if (reactInstanceManager.hasStartedCreatingInitialContext() && ScriptLoadUtil.getCatalystInstance(reactNativeHost) != null) {
+      ScriptLoadUtil.getCatalystInstance(reactNativeHost).callFunction(name, methodName, params);
     } else {
-      mReactInstanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
+      reactInstanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
         @Override
         public void onReactContextInitialized(ReactContext context) {
-          ScriptLoadUtil.getCatalystInstance(mReactNativeHost).callFunction(name, methodName, Pluginparams);
-          mReactInstanceManager.removeReactInstanceEventListener(this);
+          ScriptLoadUtil.getCatalystInstance(reactNativeHost).callFunction(name, methodName, params);
+          reactInstanceManager.removeReactInstanceEventListener(this);
         }
       });
-      if (!mReactInstanceManager.hasStartedCreatingInitialContext()) {
-        mReactNativeHost.getReactInstanceManager().createReactContextInBackground();
+      if (!reactInstanceManager.hasStartedCreatingInitialContext()) {
+        reactInstanceManager.createReactContextInBackground();
       }
     }
   }
