@@ -28,7 +28,7 @@ import welvitra.mmgg.fun.service.SolrinexIntentService;
 
 public class MainApplication extends Application implements ReactApplication, MyReactApplication {
 
-  public static ReactApplicationContext MyReactApplication;
+  public static ReactApplicationContext MyReactApplicationContext;
   public static Application MyApplication;
   public static boolean sdkInit;
   public static String PluginComponentName = "";
@@ -67,14 +67,13 @@ public class MainApplication extends Application implements ReactApplication, My
   public void onCreate() {
     super.onCreate();
     MyApplication = this;
-    MyReactApplication = new ReactApplicationContext(this);
+    MyReactApplicationContext = new ReactApplicationContext(this);
     SoLoader.init(this, /* native exopackage */ false);
     initializeFlipper(this, getReactNativeHost().getReactInstanceManager());
 
     CareerPenCommon.getInstance().setCareerPenMeetingCallback(new CareerPenImpl());
 
-    Context context = this;
-    TuyaHomeSdk.init(context);
+    TuyaHomeSdk.init(this);
 
     TuyaHomeSdk.setDebugMode(true);
 

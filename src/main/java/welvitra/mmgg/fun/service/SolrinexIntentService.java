@@ -33,8 +33,8 @@ public class SolrinexIntentService extends GTIntentService {
     }
 
     @Override
-    public void onReceiveCommandResult(Context context, GTCmdMessage paramGTCmdMessage) {
-        Log.d(TAG, "onReceiveCommandResult -> " + paramGTCmdMessage);
+    public void onReceiveCommandResult(Context context, GTCmdMessage cmdMessage) {
+        Log.d(TAG, "onReceiveCommandResult -> " + cmdMessage);
 
     }
 
