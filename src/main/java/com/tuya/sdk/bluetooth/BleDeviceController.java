@@ -495,13 +495,13 @@ public class BleDeviceController extends BleControllerBase {
                 long timestamp = summerTime.getTime();
                 List<byte[]> byteList = new ArrayList<>();
                 byteList.add(toSecondsBytes(timestamp));
-                String s2 = zoneStr.substring(0, 1);
-                String s3 = zoneStr.substring(1, zoneStr.indexOf(":"));
+                String sign = zoneStr.substring(0, 1);
+                String hours = zoneStr.substring(1, zoneStr.indexOf(":"));
                 int stdZone;
-                if (TextUtils.equals(s2, "-")) {
-                    stdZone = Integer.parseInt(s3) * -100;
+                if (TextUtils.equals(sign, "-")) {
+                    stdZone = Integer.parseInt(hours) * -100;
                 } else {
-                    stdZone = Integer.parseInt(s3) * 100;
+                    stdZone = Integer.parseInt(hours) * 100;
                 }
                 byteList.add(TimeZoneBytes.toBytes(stdZone));
 

@@ -60,7 +60,7 @@ public class BluetoothConnectionUtil {
                 Method isConnected = deviceClass.getDeclaredMethod("isConnected");
                 isConnected.setAccessible(true);
                 int state = STATE_CONNECTED;
-                if (!((Boolean) isConnected.invoke(device)).booleanValue()) {
+                if (!(Boolean) isConnected.invoke(device)) {
                     state = STATE_UNKNOWN;
                 }
                 isConnected.setAccessible(false);
@@ -70,10 +70,10 @@ public class BluetoothConnectionUtil {
                 try {
                     Method getConnectionState = service.getClass().getDeclaredMethod("getConnectionState", BluetoothDevice.class);
                     getConnectionState.setAccessible(true);
-                    int intValue = ((Integer) getConnectionState.invoke(service, device)).intValue();
+                    int connectionState = (Integer) getConnectionState.invoke(service, device);
                     getConnectionState.setAccessible(false);
                     int state = STATE_CONNECTED;
-                    if (intValue != 1) {
+                    if (connectionState != 1) {
                         state = STATE_UNKNOWN;
                     }
                     return state;

@@ -312,13 +312,13 @@ public class ProtocolSecurityDelegate extends AbsProtocolDelegate implements Ble
             case 32774: {
                 if (!ret.reps.success()) {
                     L.i(TAG, "dealWithResponse:FUN_RECEIVE_DP2 parse error " + ret);
-                    replayDpsReportAck(ret.code, ret.sn, 0, 0, 0, 0, false);
+                    replyDpsReportAck(ret.code, ret.sn, 0, 0, 0, 0, false);
                     return;
                 }
                 if (ret.reps instanceof DpsReportRep) {
                     DpsReportRep rep = (DpsReportRep) ret.reps;
                     if (rep.needAck) {
-                        replayDpsReportAck(ret.code, ret.sn, rep.version, rep.sn, rep.b_type, rep.flag, true);
+                        replyDpsReportAck(ret.code, ret.sn, rep.version, rep.sn, rep.b_type, rep.flag, true);
                     }
                     superUploadBleDps(rep.type, rep.flag, 0, rep.bleDpResponseBean);
                 }
@@ -327,13 +327,13 @@ public class ProtocolSecurityDelegate extends AbsProtocolDelegate implements Ble
             case 32775: {
                 if (!ret.reps.success()) {
                     L.i(TAG, "dealWithResponse:FUN_RECEIVE_TIME_DP2 parse error " + ret);
-                    replayDpsReportAck(ret.code, ret.sn, 0, 0, 0, 0, false);
+                    replyDpsReportAck(ret.code, ret.sn, 0, 0, 0, 0, false);
                     return;
                 }
                 if (ret.reps instanceof TimeDpsReportRep) {
                     TimeDpsReportRep rep = (TimeDpsReportRep) ret.reps;
                     if (rep.needAck) {
-                        replayDpsReportAck(ret.code, ret.sn, rep.version, rep.sn, rep.b_type, rep.flag, true);
+                        replyDpsReportAck(ret.code, ret.sn, rep.version, rep.sn, rep.b_type, rep.flag, true);
                     }
                     superUploadBleDps(rep.type, rep.flag, rep.dpTime, rep.bleDpResponseBean);
                 }
@@ -849,20 +849,20 @@ public class ProtocolSecurityDelegate extends AbsProtocolDelegate implements Ble
     /**
      * 回复设备DP上报
      */
-    private void replayDpsReportAck(int code, int sn, int version, int sn2, int type, int type2, boolean valid) {
+    private void replyDpsReportAck(int code, int sn, int version, int sn2, int type, int type2, boolean valid) {
 
         List<byte[]> dataList = new ArrayList<>();
         dataList.add(new byte[]{(byte) version});
         dataList.add(BeaconTypeResolver.shortToBytes(sn2));
         dataList.add(new byte[]{(byte) type, (byte) type2, valid ? (byte) 0 : (byte) 1});
 
-        byte[] b2 = BeaconTypeResolver.concatAll(dataList);
+        byte[] data = BeaconTypeResolver.concatAll(dataList);
         addXRequest(new X2Request.Builder()
                 .setAckSn(sn)
                 .setCode(code)
-                .setInput(b2)
+                .setInput(data)
                 .setGattMtu2(mGattMTU)
-                .setInputLength(b2.length)
+                .setInputLength(data.length)
                 .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new TaggedRequestLogger(TAG)).build());
@@ -1221,8 +1221,7 @@ public class ProtocolSecurityDelegate extends AbsProtocolDelegate implements Ble
         byteList.add(type);
         byteList.add(BeaconTypeResolver.toBytes(errState.length));
         byteList.add(errState);
-        byte[] b2 = BeaconTypeResolver.concatAll(byteList);
-        return b2;
+        return BeaconTypeResolver.concatAll(byteList);
     }
 
     @Override
